@@ -1,0 +1,10 @@
+package dev.callavan.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "dev.callavan.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+  public static final String SITE_URL = "https://rooms-feed.example";
+}
