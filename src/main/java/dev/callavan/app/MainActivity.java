@@ -1,0 +1,71 @@
+package dev.callavan.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+/**
+ * The app's screen: the site's page in a WebView, or the ad a notification points to.
+ * Starting it makes the "ads" channel and schedules the feed watch.
+ */
+public class MainActivity extends Activity {
+
+    WebView web;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Notifier.channel(this);
+        FeedWorker.schedule(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        }
+        web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.setBackgroundColor(getColor(R.color.bg));
+        web.addJavascriptInterface(new Bridge(), "Android");
+        setContentView(web);
+        show(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show(intent);
+    }
+
+    /** Loads the page of the ad the intent names, or the site. */
+    private void show(Intent intent) {
+        String adId = intent.getStringExtra("adId");
+        web.loadUrl(adId == null ? BuildConfig.SITE_URL : BuildConfig.SITE_URL + "/?ad=" + adId);
+    }
+
+    /** What the site's page calls as "Android": the user's filter, alerts and "check now". */
+    final class Bridge {
+
+        private SharedPreferences prefs() {
+            return getSharedPreferences("hc", MODE_PRIVATE);
+        }
+
+        @JavascriptInterface
+        public void setFilter(int maxPrice, boolean privateBath) {
+            prefs().edit().putInt("maxPrice", maxPrice).putBoolean("privateBath", privateBath).apply();
+        }
+
+        @JavascriptInterface
+        public void setAlerts(boolean on) {
+            prefs().edit().putBoolean("alerts", on).apply();
+        }
+
+        @JavascriptInterface
+        public void checkNow() {
+            FeedWorker.runOnce(MainActivity.this);
+        }
+    }
+}
