@@ -96,6 +96,8 @@ public class CallaVanTest {
         assertEquals("🏠 ₪2,500 · Florentin", posted().get("a1").extras.getString(Notification.EXTRA_TITLE));
         assertEquals("🏠 price? · Florentin", posted().get("a2").extras.getString(Notification.EXTRA_TITLE));
         assertEquals(BuildConfig.SITE_URL, shadowOf(main.web).getLastLoadedUrl());
+        assertEquals("android.permission.POST_NOTIFICATIONS",
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(work.getId(), feedWork().getId());
     }
