@@ -3,16 +3,12 @@ package dev.callavan.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-/**
- * The app's screen: the site's page in a WebView, or the ad a notification points to.
- * Starting it makes the "ads" channel and schedules the feed watch.
- */
+/** The app's screen: the site's page in a WebView, or the ad a notification points to. */
 public class MainActivity extends Activity {
 
     WebView web;
@@ -43,24 +39,21 @@ public class MainActivity extends Activity {
     /** Loads the page of the ad the intent names, or the site. */
     private void show(Intent intent) {
         String adId = intent.getStringExtra("adId");
-        web.loadUrl(adId == null ? BuildConfig.SITE_URL : BuildConfig.SITE_URL + "/?ad=" + adId);
+        web.loadUrl(BuildConfig.SITE_URL + (adId == null ? "" : "/?ad=" + adId));
     }
 
     /** What the site's page calls as "Android": the user's filter, alerts and "check now". */
     final class Bridge {
 
-        private SharedPreferences prefs() {
-            return getSharedPreferences("hc", MODE_PRIVATE);
-        }
-
         @JavascriptInterface
         public void setFilter(int maxPrice, boolean privateBath) {
-            prefs().edit().putInt("maxPrice", maxPrice).putBoolean("privateBath", privateBath).apply();
+            getSharedPreferences("hc", MODE_PRIVATE).edit().putInt("maxPrice", maxPrice)
+                    .putBoolean("privateBath", privateBath).apply();
         }
 
         @JavascriptInterface
         public void setAlerts(boolean on) {
-            prefs().edit().putBoolean("alerts", on).apply();
+            getSharedPreferences("hc", MODE_PRIVATE).edit().putBoolean("alerts", on).apply();
         }
 
         @JavascriptInterface

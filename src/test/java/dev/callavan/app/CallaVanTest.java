@@ -89,7 +89,7 @@ public class CallaVanTest {
     @Test
     public void startMakesChannelKeepsFeedWatchAndPostsNewAds() throws Exception {
         feed = feed(ad("a1", 2500, true), ad("a2", 0, false));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        var main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(nm.getNotificationChannel("ads"));
         WorkInfo work = feedWork();
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
@@ -114,7 +114,7 @@ public class CallaVanTest {
 
     @Test
     public void pageFilterAndAlertsSteerTheNextCheck() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        var main = Robolectric.buildActivity(MainActivity.class).setup().get();
         var page = (MainActivity.Bridge) shadowOf(main.web).getJavascriptInterface("Android");
         feed = feed(ad("dear", 3500, true), ad("shared", 2000, false), ad("fits", 3000, true));
         page.setFilter(3000, true);

@@ -22,9 +22,7 @@ public class Launcher {
         var main = Robolectric.buildActivity(MainActivity.class).setup();
         WorkManager wm = WorkManager.getInstance(main.get());
         for (int i = 0; i < 100 && wm.getWorkInfosByTag(FeedWorker.class.getName()).get().stream()
-                .noneMatch(w -> w.getState().isFinished()); i++) {
-            Thread.sleep(100);
-        }
+                .noneMatch(w -> w.getState().isFinished()); i++) Thread.sleep(100);
         System.out.println("page: " + shadowOf(main.get().web).getLastLoadedUrl());
         System.out.println("work feed: " + wm.getWorkInfosForUniqueWork("feed").get().get(0).getState());
         var posted = shadowOf(main.get().getSystemService(NotificationManager.class))
