@@ -53,7 +53,7 @@ public class FeedWorker extends Worker {
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);
             con.setRequestProperty("Cache-Control", "no-cache");
-            if (con.getResponseCode() != 200) return Result.success();
+            if (con.getResponseCode() != 200) { con.disconnect(); return Result.success(); }
             StringBuilder sb = new StringBuilder();
             try (java.io.BufferedReader br = new java.io.BufferedReader(
                     new java.io.InputStreamReader(con.getInputStream(), "UTF-8"))) {
@@ -93,6 +93,10 @@ public class FeedWorker extends Worker {
             // Cap the size of the seen-set.
             if (seen.size() > 800) {
                 java.util.List<String> l = new java.util.ArrayList<>(seen);
+                for (int i = 0; i < items.length(); i++) {
+                    String id = items.getJSONObject(i).optString("id");
+                    if (l.remove(id)) l.add(id);
+                }
                 seen = new java.util.HashSet<>(l.subList(l.size() - 500, l.size()));
             }
             sp.edit().putStringSet("seen", seen).putBoolean("primed", true).apply();

@@ -137,6 +137,14 @@ public class CallaVanTest {
         feed = feed(ads);
         FeedWorker.runOnce(ctx);
         assertEquals(3 + 6, posted().size());
+        var hc = ctx.getSharedPreferences("hc", 0);
+        var seen = new java.util.HashSet<>(hc.getStringSet("seen", null));
+        for (int i = 0; i < 800; i++) seen.add("x" + i);
+        hc.edit().putStringSet("seen", seen).commit();
+        nm.cancelAll();
+        FeedWorker.runOnce(ctx);
+        FeedWorker.runOnce(ctx);
+        assertEquals(0, posted().size());
     }
 
     @Test
