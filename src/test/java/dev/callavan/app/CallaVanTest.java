@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's jobs on Robolectric, against a feed served on SITE_URL's host and port. */
+/** The app on Robolectric, against a feed served on SITE_URL's host and port. */
 @RunWith(RobolectricTestRunner.class)
 public class CallaVanTest {
 
@@ -137,7 +137,7 @@ public class CallaVanTest {
         feed = feed(ads);
         FeedWorker.runOnce(ctx);
         assertEquals(3 + 6, posted().size());
-        var hc = ctx.getSharedPreferences("hc", 0);
+        var hc = ctx.getSharedPreferences("hc", Context.MODE_PRIVATE);
         var seen = new java.util.HashSet<>(hc.getStringSet("seen", null));
         for (int i = 0; i < 800; i++) seen.add("x" + i);
         hc.edit().putStringSet("seen", seen).commit();
