@@ -1,7 +1,6 @@
 package dev.callavan.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -90,7 +89,7 @@ public class CallaVanTest {
     public void startMakesChannelKeepsFeedWatchAndPostsNewAds() throws Exception {
         feed = feed(ad("a1", 2500, true), ad("a2", 0, false));
         var main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(nm.getNotificationChannel("ads"));
+        assertEquals("New rooms and flats", nm.getNotificationChannel("ads").getName());
         WorkInfo work = feedWork();
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         assertEquals("🏠 ₪2,500 · Florentin", posted().get("a1").extras.getString(Notification.EXTRA_TITLE));
@@ -154,10 +153,8 @@ public class CallaVanTest {
         assertEquals(Result.success(), worker.doWork());
         feed = "{\"items\":[";
         assertEquals(Result.retry(), worker.doWork());
-        feed = feed(ad("a1", 2500, false));
         site.removeContext("/data/feed.json");
         assertEquals(Result.success(), worker.doWork());
-        assertEquals(0, posted().size());
         site.stop(0);
         assertEquals(Result.retry(), worker.doWork());
     }

@@ -20,7 +20,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         var main = Robolectric.buildActivity(MainActivity.class).setup();
-        WorkManager wm = WorkManager.getInstance(main.get());
+        var wm = WorkManager.getInstance(main.get());
         for (int i = 0; i < 100 && wm.getWorkInfosByTag(FeedWorker.class.getName()).get().stream()
                 .noneMatch(w -> w.getState().isFinished()); i++) Thread.sleep(100);
         System.out.println("page: " + shadowOf(main.get().web).getLastLoadedUrl());
